@@ -5,6 +5,6 @@ package com.evsatra.exoimg
 
 import com.google.gson.JsonElement
 
-private data class ApiError(
+data class ApiError(
     val detail: JsonElement?,
 )

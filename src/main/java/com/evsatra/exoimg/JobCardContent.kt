@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun JobCardContent(job: Job, cancellable: Set<String>, vm: Studio) {
+fun JobCardContent(job: Job, cancellable: Set<String>, vm: Studio) {
   Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
     Text(job.prompt, maxLines = 3, style = MaterialTheme.typography.titleMedium)
     // Underscores become spaces and only the first character is uppercased, so "a_b" shows as "A

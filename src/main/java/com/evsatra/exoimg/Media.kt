@@ -174,7 +174,7 @@ internal object Media {
         }
     }
 
-    suspend fun save(context: Context, api: Api.Companion, id: String) = withContext(Dispatchers.IO) {
+    suspend fun save(context: Context, api: Companion, id: String) = withContext(Dispatchers.IO) {
         publish(
             context,
             MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
@@ -184,7 +184,7 @@ internal object Media {
         ) { api.copyVideo(id, it) }
     }
 
-    suspend fun saveFrame(context: Context, api: Api.Companion, id: String, positionMs: Long) =
+    suspend fun saveFrame(context: Context, api: Companion, id: String, positionMs: Long) =
         withContext(Dispatchers.IO) {
             // The clip is first copied to a cache file that MediaMetadataRetriever can read by
             // path; the outer finally deletes it.
@@ -234,7 +234,7 @@ internal object Media {
             }
         }
 
-    suspend fun share(context: Context, api: Api.Companion, id: String): Intent =
+    suspend fun share(context: Context, api: Companion, id: String): Intent =
         withContext(Dispatchers.IO) {
             val folder = File(context.cacheDir, "shared").apply(File::mkdirs)
             // Drop shared clips older than a day.

@@ -8,7 +8,7 @@ import android.content.Context
 // Save the frame at the given position, then tell the user.
 suspend fun saveFrameNotice(
   context: Context,
-  api: Api,
+  api: Companion,
   id: String,
   position: Long,
   vm: Studio,

@@ -9,7 +9,7 @@ import android.content.Intent
 import androidx.lifecycle.Lifecycle
 
 // Open the system share sheet for one media item.
-suspend fun shareIntent(context: Context, api: Api, id: String, lifecycle: Lifecycle) {
+suspend fun shareIntent(context: Context, api: Companion, id: String, lifecycle: Lifecycle) {
   val intent: Intent = Media.share(context, api, id)
   // Checked after the suspending build, so a screen stopped meanwhile gets no share sheet.
   if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) context.startActivity(intent)

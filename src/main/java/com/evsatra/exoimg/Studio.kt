@@ -206,7 +206,7 @@ class Studio(application: Application) : AndroidViewModel(application) {
                 val remoteImage = imageFile?.let { file ->
                     client.upload(Media.uploadImage(app, file, preset))
                 }
-                candidate.copy(remoteImage = remoteImage).also {
+                candidate.copy(input_asset_id = remoteImage).also {
                     // Remembered before create, so a failed or interrupted send leaves the request
                     // available to retry or discard.
                     store.remember(it)
