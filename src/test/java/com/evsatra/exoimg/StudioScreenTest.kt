@@ -7,6 +7,8 @@ import android.graphics.BitmapFactory
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.provider.MediaStore
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -15,6 +17,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ViewModelProvider
+import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import java.io.File
 import org.junit.After
@@ -64,10 +67,8 @@ class StudioScreenTest {
         rule.until { rule.shows("Completed") }
     }
 
-    private fun player() = rule.activity.window.decorView.let { root ->
-        generateSequence(listOf(root)) { views -> views.flatMap { (it as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null } }
-            .flatten().filterIsInstance<PlayerView>().single().player!!
-    }
+    private fun player(view: View = rule.activity.window.decorView): Player? = (view as? PlayerView)?.player
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { player(group.getChildAt(it)) } }
 
     @Test fun startsUnpairedAndWatchesOnlyWhileVisible() {
         rule.onNodeWithText("Pair this phone with your PC.").assertExists()
@@ -157,7 +158,7 @@ class StudioScreenTest {
 
     @Test fun playsAFinishedClipUntilStopped() {
         finished()
-        val player = player()
+        val player = player()!!
         val asset = synchronized(pc) { pc.jobs.values.single()["asset_id"].asString }
         assertTrue(player.currentMediaItem!!.localConfiguration!!.uri.toString().endsWith(asset))
         rule.runOnUiThread { player.play() }
