@@ -97,26 +97,30 @@ class Companion(pairing: Pairing) {
             http.newCall(request).execute().use { read(body(it)) }
         }
 
-    private fun jsonBody(value: Any) = json.toJson(value).toRequestBody("application/json".toMediaType())
+    private fun jsonBody(value: Any) =
+        json.toJson(value).toRequestBody("application/json".toMediaType())
 
     suspend fun status() = call(request("api", "status"), StatusParser) as Status
 
-    suspend fun capabilities(): Capabilities =
-        call(request("api", "capabilities")) { json.fromJson(it.charStream(), Capabilities::class.java) }
+    suspend fun capabilities(): Capabilities = call(request("api", "capabilities")) {
+        json.fromJson(it.charStream(), Capabilities::class.java)
+    }
 
     suspend fun jobs() = (call(request("api", "jobs"), JobListParser) as JobList).jobs
 
     /** Sends a PNG and returns the asset id the PC gave it. */
-    suspend fun upload(png: ByteArray) =
-        (call(request("api", "assets", body = png.toRequestBody("image/png".toMediaType())), UploadParser) as Upload).asset_id
+    suspend fun upload(png: ByteArray): String {
+        val body = png.toRequestBody("image/png".toMediaType())
+        return (call(request("api", "assets", body = body), UploadParser) as Upload).asset_id
+    }
+
+    private fun job(body: ResponseBody) = json.fromJson(body.charStream(), Job::class.java)
 
     suspend fun create(submission: Submission): Job =
-        call(request("api", "jobs", body = jsonBody(submission))) { json.fromJson(it.charStream(), Job::class.java) }
+        call(request("api", "jobs", body = jsonBody(submission)), ::job)
 
     suspend fun cancel(id: String): Job =
-        call(request("api", "jobs", id, "cancel", body = jsonBody(emptyMap<String, Any>()))) {
-            json.fromJson(it.charStream(), Job::class.java)
-        }
+        call(request("api", "jobs", id, "cancel", body = jsonBody(emptyMap<String, Any>())), ::job)
 
     suspend fun copyVideo(id: String, out: OutputStream) {
         call(request("api", "assets", id)) { it.byteStream().copyTo(out) }

@@ -19,8 +19,11 @@ data class Draft(
     fun submission(preset: Preset, imageFile: String?): Submission {
         require(prompt.isNotBlank()) { "Enter a prompt." }
         val seed = seedText.trim().ifEmpty { null }?.let {
-            requireNotNull(it.toLongOrNull()) { "Enter the seed as a whole number, or leave it empty." }
+            requireNotNull(it.toLongOrNull()) {
+                "Enter the seed as a whole number, or leave it empty."
+            }
         }
-        return Submission(UUID.randomUUID().toString(), preset.id, prompt.trim(), negative.trim().ifEmpty { null }, seed, null)
+        val negative = negative.trim().ifEmpty { null }
+        return Submission(UUID.randomUUID().toString(), preset.id, prompt.trim(), negative, seed, null)
     }
 }
