@@ -100,18 +100,18 @@ class Companion(pairing: Pairing) {
     private fun jsonBody(value: Any) =
         json.toJson(value).toRequestBody("application/json".toMediaType())
 
-    suspend fun status() = call(request("api", "status"), StatusParser) as Status
+    suspend fun status() = call(request("api", "status"), StatusParser)
 
     suspend fun capabilities(): Capabilities = call(request("api", "capabilities")) {
         json.fromJson(it.charStream(), Capabilities::class.java)
     }
 
-    suspend fun jobs() = (call(request("api", "jobs"), JobListParser) as JobList).jobs
+    suspend fun jobs() = call(request("api", "jobs"), JobListParser).jobs
 
     /** Sends a PNG and returns the asset id the PC gave it. */
     suspend fun upload(png: ByteArray): String {
         val body = png.toRequestBody("image/png".toMediaType())
-        return (call(request("api", "assets", body = body), UploadParser) as Upload).asset_id
+        return call(request("api", "assets", body = body), UploadParser).asset_id
     }
 
     private fun job(body: ResponseBody) = json.fromJson(body.charStream(), Job::class.java)

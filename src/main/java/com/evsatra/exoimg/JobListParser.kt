@@ -6,7 +6,7 @@ package com.evsatra.exoimg
 
 import okhttp3.ResponseBody
 
-object JobListParser : (ResponseBody) -> Any
+object JobListParser : (ResponseBody) -> JobList
 {
 	override fun invoke(it: ResponseBody)
 		= json.fromJson(it.charStream(), JobList::class.java) ?: error("Empty response.")

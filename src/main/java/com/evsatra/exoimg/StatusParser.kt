@@ -5,7 +5,7 @@ package com.evsatra.exoimg
 
 import okhttp3.ResponseBody
 
-object StatusParser : (ResponseBody) -> Any
+object StatusParser : (ResponseBody) -> Status
 {
 	override fun invoke(it: ResponseBody)
 		= json.fromJson(it.charStream(), Status::class.java) ?: error("Empty response.")

@@ -5,7 +5,7 @@ package com.evsatra.exoimg
 
 import okhttp3.ResponseBody
 
-object UploadParser : (ResponseBody) -> Any
+object UploadParser : (ResponseBody) -> Upload
 {
 	override fun invoke(it: ResponseBody)
 		= json.fromJson(it.charStream(), Upload::class.java) ?: error("Empty response.")
