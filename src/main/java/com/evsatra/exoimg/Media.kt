@@ -116,11 +116,11 @@ internal object Media {
             }
             output
         }
-    suspend fun uploadImage(context: Context, name: String, p: Preset):
+    suspend fun uploadImage(context: Context, name: String, preset: Preset):
         ByteArray = withContext(Dispatchers.IO) {
         // The cropped bitmap is recycled in the finally block once the PNG bytes are produced or
         // the size check fails.
-        val bitmap = cropped(context, name, p.width, p.height)
+        val bitmap = cropped(context, name, preset.width, preset.height)
         try {
             ByteArrayOutputStream().use { output ->
                 check(bitmap.compress(Bitmap.CompressFormat.PNG, 100, output))
