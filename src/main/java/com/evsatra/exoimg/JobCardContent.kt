@@ -20,8 +20,8 @@ import androidx.compose.ui.unit.dp
 fun JobCardContent(job: Job, cancellable: Set<String>, vm: Studio) {
   Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
     Text(job.prompt, maxLines = 3, style = MaterialTheme.typography.titleMedium)
-    // Underscores become spaces and only the first character is uppercased, so "a_b" shows as "A
-    // b".
+    // Underscores become spaces and only the first character is uppercased, so "a_b" shows as
+    // "A b".
     Text(
       "${job.state.replace('_', ' ').replaceFirstChar { it.uppercase() }} · ${elapsed(job.elapsed_seconds)}",
       color = colors.primary,
